@@ -96,6 +96,7 @@ public class CRunnvar extends CRunExtension {
                 else
                 {
                     m_pVarMap               = new nvarNamedVariables(m_bCaseIns);
+                    GlobalID                = pData.names.size();
                     pData.AddObject(this, name);
                     rhPtr.addStorage(pData, ho.hoIdentifier);
                 }
@@ -134,9 +135,9 @@ public class CRunnvar extends CRunExtension {
             if (pStorage==null)
                 return;
             nvarGlobalData pData = (nvarGlobalData)pStorage;
+            // The set stays in storage, shared by name with the object's other sharers and later objects
             if ( GlobalID>=0 )
             {
-                pData.RemoveObject(GlobalID);
                 rhPtr.addStorage(pData, ho.hoIdentifier);
             }
         }
@@ -190,6 +191,7 @@ public class CRunnvar extends CRunExtension {
                 output.writeBoolean(false);
 
             ObjectOutputStream os = new ObjectOutputStream(output);
+            os.writeObject(m_pVarMap);
             os.close();
 
         } catch (IOException e) {
@@ -224,8 +226,11 @@ public class CRunnvar extends CRunExtension {
 
 
                 ObjectInputStream is = new ObjectInputStream(input);
-                KcArrayData pData = (KcArrayData) is.readObject();
+                m_pVarMap = (nvarNamedVariables) is.readObject();
                 is.close();
+                // A global object uses its own set in the restored storage, which it shares by name
+                if (bGlobal)
+                    m_pVarMap = ((nvarGlobalData) rhPtr.getStorage(ho.hoIdentifier)).GetObject(GlobalID);
             }
         } catch (IOException e) {
             return false;

@@ -79,7 +79,7 @@ public class nvarExpr
 			case EXP_GETERRORNUMBER:
 				return new CValue(thisObject.m_pVarMap.m_errorNumber);
 			case EXP_GETERRORSTRING:
-				return new CValue("");
+				return new CValue(thisObject.m_pVarMap.GetErrorString());
 
 			case EXP_GETARRAYADDRESS:
 				return new CValue(thisObject.getHashCodeAddress());

@@ -1,5 +1,8 @@
+import java.io.Serializable;
+import java.util.Locale;
+
 /** Value for key in name value hashmap. */
-public class nvarKey implements Comparable
+public class nvarKey implements Comparable, Serializable
 {
 	/** Case insensitive. */
 	private boolean m_bCI;
@@ -43,11 +46,11 @@ public class nvarKey implements Comparable
 	@Override
 	public int hashCode()
 	{
-        // The hash mixes in m_bCI and the key text as-is, so keys that differ in flag or letter
-        // case hash apart.
+        // The hash mixes in m_bCI and the key text, folded to lower case when m_bCI is set, so keys
+        // that are equal hash alike.
         int hash = 5;
         hash = 89 * hash + (this.m_bCI ? 1 : 0);
-        hash = 89 * hash + (this.m_key != null ? this.m_key.hashCode() : 0);
+        hash = 89 * hash + (this.m_key != null ? (m_bCI ? m_key.toLowerCase(Locale.ROOT) : m_key).hashCode() : 0);
 
 		return hash;
 	}

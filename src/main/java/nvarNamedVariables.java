@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-public class nvarNamedVariables
+public class nvarNamedVariables implements Serializable
 {
     // Error congigs
     public static int ERR_NOERROR       = 0;
@@ -38,6 +39,11 @@ public class nvarNamedVariables
     public static int ERR_INVALIDADDRESS= 8;
     public static int ERR_INVALIDKEY    = 9;
     public static int ERR_DUMPING       = 10;
+
+    // Error texts, by error number
+    public static String[] ERR_TEXTS    = { "", "Error saving", "Error loading", "Not found", "Unknown error",
+                                            "Is loading", "Is saving", "File not found", "Invalid address",
+                                            "Invalid key", "Dumping" };
 
     public static int TEST_ERRLOADING   = 1;
     public static int TEST_ERRSAVING    = 2;
@@ -79,6 +85,11 @@ public class nvarNamedVariables
     void ClearError()
     {
         m_errorNumber = (short)ERR_NOERROR;
+    }
+
+    String GetErrorString()
+    {
+        return ERR_TEXTS[m_errorNumber];
     }
 
     // ************** Basic Operations ******************
@@ -480,7 +491,7 @@ public class nvarNamedVariables
         for(int i = 0 ; i < keys.length ; i++) {
             nvarKey mykey = (nvarKey)keys[i];
             if(searchFor.length() <= 0 || searchFor.length() > mykey.toString().length()) { continue; }
-            String subStr = mykey.toString().substring(mykey.toString().length() - searchFor.length());
+            String subStr = mykey.toString();
             if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
             if(subStr.indexOf(searchFor) >= 0) {
                 m_map.remove(mykey);
@@ -510,8 +521,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -553,8 +564,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -611,8 +622,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -669,8 +680,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -684,7 +695,7 @@ public class nvarNamedVariables
         for(int i = 0 ; i < keys.length ; i++) {
             nvarKey mykey = (nvarKey)keys[i];
             if(subStr.length() <= 0 || subStr.length() > mykey.toString().length()) { continue; }
-            String substr2 = mykey.toString().substring(mykey.toString().length() - subStr.length());
+            String substr2 = mykey.toString();
             if(sensitive) { substr2 = substr2.toLowerCase(); subStr = subStr.toLowerCase(); }
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey);
 
@@ -854,7 +865,7 @@ public class nvarNamedVariables
                 nvarKey mykey = (nvarKey)it2;
                 if(searchFor.length() <= 0 || searchFor.length() > mykey.toString().length()) { continue; }
 
-                String subStr = mykey.toString().substring(mykey.toString().length() - searchFor.length());
+                String subStr = mykey.toString();
 
                 if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
                 if(subStr.indexOf(searchFor) >= 0) {
@@ -1238,7 +1249,7 @@ public class nvarNamedVariables
             {
                 nvarKey mykey = (nvarKey)keys[i];
                 if(searchFor.length() <= 0 || searchFor.length() > mykey.toString().length()) { continue; }
-                String subStr = mykey.toString().substring(mykey.toString().length() - searchFor.length());
+                String subStr = mykey.toString();
 
                 if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
                 if(subStr.indexOf(searchFor) >= 0) {
@@ -1520,7 +1531,7 @@ public class nvarNamedVariables
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(2, callingObj, this, bCreationOrder, filename, null, null, null);
+            nvarThread nThread = new nvarThread(2, callingObj, this, bCreationOrder, filename, password);
             (new Thread(nThread)).start();
         } else {
             if(SaveToEncryptedArrayFileFunc(filename, bCreationOrder, password)) {
@@ -1675,7 +1686,10 @@ public class nvarNamedVariables
         DataInputStream DOstr = null;
         try { // Generate a secret key and cipher
             KeyGenerator kGen = KeyGenerator.getInstance("Blowfish");
-            kGen.init(new SecureRandom(password.getBytes()));
+            // A generator seeded with the password before its first use makes the same key for the same password
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+            random.setSeed(password.getBytes());
+            kGen.init(random);
             SecretKey key = kGen.generateKey();
             cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
@@ -1922,7 +1936,10 @@ public class nvarNamedVariables
         Cipher cipher;
         try { // Generate a secret key and cipher
             KeyGenerator kGen = KeyGenerator.getInstance("Blowfish");
-            kGen.init(new SecureRandom(password.getBytes()));
+            // A generator seeded with the password before its first use makes the same key for the same password
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+            random.setSeed(password.getBytes());
+            kGen.init(random);
             SecretKey key = kGen.generateKey();
             cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -2807,8 +2824,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -2869,8 +2886,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -2964,8 +2981,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -3059,8 +3076,8 @@ public class nvarNamedVariables
             CExtension oilpae = (CExtension) (Object) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
-                // Is this object not the source object && does not calling object match source object
-                if(((CRunnvar)oilpae.ext).getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                // The object at the source address, as long as it is not the calling object
+                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -3075,7 +3092,7 @@ public class nvarNamedVariables
         for(int i=0; i < keys2.length ; i++) {
             nvarKey mykey2 = (nvarKey)keys2[i];
             if(subStr2.length() <= 0 || subStr2.length() > mykey2.toString().length()) { continue; }
-            String subStr3 = mykey2.toString().substring(mykey2.toString().length() - subStr2.length());
+            String subStr3 = mykey2.toString();
 
             if(sensitive) { subStr3 = subStr3.toLowerCase(); subStr2 = subStr2.toLowerCase(); }
 

@@ -1,5 +1,7 @@
+import java.io.Serializable;
+
 /** Value of the name value object (nvarNamedVariables). */
-public class nvarValue 
+public class nvarValue implements Serializable
 {	
 	/** String value. */
 	private String mStrValue;
