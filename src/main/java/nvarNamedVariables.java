@@ -1656,6 +1656,7 @@ public class nvarNamedVariables implements Serializable
                         }
                         m_fileProgress += step;
                     }
+                    m_fileProgress = 100.0;
                 }
                 // File not found
             } else { m_errorNumber = (short)ERR_FILENOTFOUND;
@@ -1756,6 +1757,7 @@ public class nvarNamedVariables implements Serializable
                     }
                     m_fileProgress += step;
                 }
+                m_fileProgress = 100.0;
             } else { m_errorNumber = (short)ERR_FILENOTFOUND; }
 
             // Loading data Error
@@ -1915,6 +1917,7 @@ public class nvarNamedVariables implements Serializable
                 }
             }
             outStr.flush();
+            m_fileProgress = 100.0;
         } catch (Exception ex) { m_errorNumber = (short)ERR_SAVING; }
         try {
             if (os != null) { os.close(); }
@@ -2084,6 +2087,7 @@ public class nvarNamedVariables implements Serializable
                 }
             }
             outStr.flush();
+            m_fileProgress = 100.0;
         } catch (Exception ex) { m_errorNumber = (short)ERR_SAVING; }
         try {
             // Close the outermost stream first so the cipher can write its final block
@@ -2196,6 +2200,7 @@ public class nvarNamedVariables implements Serializable
         // Save the Ini file to disk
         if(myIni.error == null) {
             myIni.saveIni();
+            m_fileProgress = 100.0;
             return true;
         } else {
             m_errorNumber = (short)ERR_SAVING;
@@ -2288,6 +2293,7 @@ public class nvarNamedVariables implements Serializable
                 }
             }
         }
+        m_fileProgress = 100.0;
         return true;
     }
 
@@ -2388,6 +2394,7 @@ public class nvarNamedVariables implements Serializable
                 }
             }
             outStr.flush();
+            m_fileProgress = 100.0;
         } catch (Exception ex) { m_errorNumber = (short)ERR_SAVING; }
         try {
             if (os != null) { os.close(); }
@@ -2494,6 +2501,7 @@ public class nvarNamedVariables implements Serializable
                         }
                         m_fileProgress += step;
                     }
+                    m_fileProgress = 100.0;
                 }
 
                 // File not found
@@ -2617,6 +2625,7 @@ public class nvarNamedVariables implements Serializable
             }
             outStr.write(("</NamedVariableArray>").getBytes());
             outStr.flush();
+            m_fileProgress = 100.0;
         } catch (Exception ex) { m_errorNumber = (short)ERR_SAVING; }
         try {
             if (os != null) { os.close(); }

@@ -258,7 +258,11 @@ class CRunnvarTest
         assertEquals("red", run("exp B 1 apple"));
         assertEquals("2", run("exp B 0 apricot"));
         assertEquals("false", run("cnd B 14 apricot"));
-        assertEquals("100", run("exp B 14"));
+        run("new P 0 0");
+        for (int i = 1; i <= 12; i++)
+            run("act P 0 k" + i + " " + i);
+        assertEquals("100", run("act P 25 " + file("p.nvar") + " 0 0", "exp P 14"));
+        assertEquals("100", run("act P 26 " + file("p.nvar") + " 0", "exp P 14"));
         assertEquals("7", run("act B 26 " + file("none.nvar") + " 0", "exp B 15"));
         run("act A 0 late 4", "act A 25 " + file("t.nvar") + " 0 1");
         loopUntilPrinted("true");
