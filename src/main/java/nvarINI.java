@@ -56,13 +56,11 @@ public class nvarINI
 			// If reading fails, the list keeps the lines read so far and the message is stored in
 			// error.
 			strings=new ArrayList();
-			try	{
-	            InputStreamReader fr = new FileReader (filename) ;
-		        LineNumberReader br = new LineNumberReader (fr) ;
+			try	(InputStreamReader fr = new FileReader (filename) ;
+		         LineNumberReader br = new LineNumberReader (fr)) {
 		        String s;
 		        while((s = br.readLine()) != null)
 		            strings.add(s);	// Loads in a line
-		        fr.close();
 			} catch (IOException i1)
 		    { OnError(i1.toString()); }
 		}
@@ -74,15 +72,13 @@ public class nvarINI
 			return;
 
 		String NEWLINE = System.getProperty ("line.separator") ;
-		try	{
-	        FileWriter fw = new FileWriter(currentFileName, false);
+		try	(FileWriter fw = new FileWriter(currentFileName, false)) {
 	        for(int n=0;n<strings.size();n++)
 	        {
 	        	String save=strings.get(n).toString();
 	            fw.write(save);
 	            fw.write(NEWLINE);
 	        }    
-	        fw.close();
 		}
 		catch (IOException i1)
 	    { OnError(i1.toString()); }

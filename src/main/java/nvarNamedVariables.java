@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,6 +222,11 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if (m_map.containsKey(new nvarKey(m_bCaseInsensitive, key))) {
+            // A zero divisor leaves the value as it is
+            if (val == 0) {
+                m_errorNumber = (short)ERR_UNKNOWN;
+                return;
+            }
             Object it = m_map.get(new nvarKey(m_bCaseInsensitive, key));
             nvarValue newNvval = new nvarValue(0);
             if (it != null && (it instanceof nvarValue)) {
@@ -250,6 +256,11 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if (m_map.containsKey(new nvarKey(m_bCaseInsensitive, key))) {
+            // A zero divisor leaves the value as it is
+            if (val == 0) {
+                m_errorNumber = (short)ERR_UNKNOWN;
+                return;
+            }
             Object it = m_map.get(new nvarKey(m_bCaseInsensitive, key));
             nvarValue newNvval = new nvarValue(0);
             if (it != null && (it instanceof nvarValue)) {
@@ -1657,7 +1668,7 @@ public class nvarNamedVariables implements Serializable
                         m_fileProgress += step;
                     }
                     m_fileProgress = 100.0;
-                }
+                } else { m_errorNumber = (short)ERR_LOADING; }
                 // File not found
             } else { m_errorNumber = (short)ERR_FILENOTFOUND;
             }
@@ -1695,7 +1706,7 @@ public class nvarNamedVariables implements Serializable
             cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (Exception ex) {
-            m_errorNumber = (short)ERR_SAVING;
+            m_errorNumber = (short)ERR_LOADING;
             return false;
         }
         try { // Open the file for decryption
@@ -1813,7 +1824,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // Write key size
-                    writeAnInt(outStr, key.toString().length());
+                    writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
                     byte[] strVal = new byte[key.toString().length()];
@@ -1826,7 +1837,7 @@ public class nvarNamedVariables implements Serializable
                     if(val.hasStrValue()) {
 
                         // Write String size
-                        writeAnInt(outStr, val.getStrValue().length());
+                        writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
                         byte[] keyVal = new byte[val.getStrValue().length()];
@@ -1871,7 +1882,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // Write key size
-                    writeAnInt(outStr, key.toString().length());
+                    writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
                     byte[] strVal = new byte[key.toString().length()];
@@ -1884,7 +1895,7 @@ public class nvarNamedVariables implements Serializable
                     if(val.hasStrValue()) {
 
                         // Write String size
-                        writeAnInt(outStr, val.getStrValue().length());
+                        writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
                         byte[] keyVal = new byte[val.getStrValue().length()];
@@ -1983,7 +1994,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // Write key size
-                    writeAnInt(outStr, key.toString().length());
+                    writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
                     byte[] strVal = new byte[key.toString().length()];
@@ -1996,7 +2007,7 @@ public class nvarNamedVariables implements Serializable
                     if(val.hasStrValue()) {
 
                         // Write String size
-                        writeAnInt(outStr, val.getStrValue().length());
+                        writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
                         byte[] keyVal = new byte[val.getStrValue().length()];
@@ -2041,7 +2052,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // Write key size
-                    writeAnInt(outStr, key.toString().length());
+                    writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
                     byte[] strVal = new byte[key.toString().length()];
@@ -2054,7 +2065,7 @@ public class nvarNamedVariables implements Serializable
                     if(val.hasStrValue()) {
 
                         // Write String size
-                        writeAnInt(outStr, val.getStrValue().length());
+                        writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
                         byte[] keyVal = new byte[val.getStrValue().length()];
@@ -2456,20 +2467,24 @@ public class nvarNamedVariables implements Serializable
                         bit = InputFile.readAByte();
 
                         // control characters end the current line
-                        if (bit < 32) {
+                        if (bit >= 0 && bit < 32) {
                             if(currentLine.length() > 0) {
-                                file2.add(currentLine);
+                                // Each char holds one byte of the line, decoded here as it was encoded
+                                file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
                                 currentLine = "";
                             }
                         } else {
 
                             // add character to line
                             currentLine += new String(new char[]
-                                    { (char)bit });
+                                    { (char)(bit & 0xFF) });
                         }
                     }
                 } catch (Exception ex) {
-                    // The end of the file is reached
+                    // The end of the file is reached; the last line may have no line end
+                    if(currentLine.length() > 0) {
+                        file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
+                    }
 
                     // Read array
                     int length = file2.size();
@@ -2689,16 +2704,17 @@ public class nvarNamedVariables implements Serializable
                         bit = InputFile.readAByte();
 
                         // control characters end the current line
-                        if (bit < 32) {
+                        if (bit >= 0 && bit < 32) {
                             if(currentLine.length() > 0) {
-                                file2.add(currentLine);
+                                // Each char holds one byte of the line, decoded here as it was encoded
+                                file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
                                 currentLine = "";
                             }
                         } else {
 
                             // add character to line
                             currentLine += new String(new char[]
-                                    { (char)bit });
+                                    { (char)(bit & 0xFF) });
                         }
                     }
                 } catch (Exception ex) {

@@ -64,6 +64,9 @@ class CRunnvarTest
         assertEquals("1", run("exp A 0 x"));
         assertEquals("7", run("act A 6 x \"*=\" 7", "exp A 0 x"));
         assertEquals("7", run("act A 6 x ? 2", "exp A 0 x"));
+        assertEquals("4", run("act A 4 x 0", "exp A 15"));
+        assertEquals("4", run("act A 5 x 0", "exp A 15"));
+        assertEquals("7", run("exp A 0 x"));
         for (String act : new String[] { "1 y 1", "2 y 1", "3 y 1", "4 y 1", "5 y 1", "6 y + 1" })
             assertEquals("9", run("act A 19", "act A " + act, "exp A 15"), act);
         assertEquals("1", run("exp A 20"));
@@ -264,6 +267,7 @@ class CRunnvarTest
         assertEquals("100", run("act P 25 " + file("p.nvar") + " 0 0", "exp P 14"));
         assertEquals("100", run("act P 26 " + file("p.nvar") + " 0", "exp P 14"));
         assertEquals("7", run("act B 26 " + file("none.nvar") + " 0", "exp B 15"));
+        assertEquals("grüße", run("act A 8 \"näme\" grüße", "act A 25 " + file("u.nvar") + " 0 0", "act B 26 " + file("u.nvar") + " 0", "exp B 1 \"näme\""));
         run("act A 0 late 4", "act A 25 " + file("t.nvar") + " 0 1");
         loopUntilPrinted("true");
         run("act B 11", "on B 9 exp B 0 late", "act B 26 " + file("t.nvar") + " 1");
@@ -284,6 +288,7 @@ class CRunnvarTest
         loopUntilPrinted("3");
         run("act B 11", "act B 28 " + file("t.nvar") + " secret 1");
         loopUntilPrinted("red");
+        assertEquals("grüße", run("act A 8 \"näme\" grüße", "act A 27 " + file("u.nvar") + " 0 secret 0", "act B 28 " + file("u.nvar") + " secret 0", "exp B 1 \"näme\""));
     }
 
     @Test
@@ -309,8 +314,8 @@ class CRunnvarTest
     void csvFile() throws InterruptedException
     {
         fruit();
-        run("act A 8 s \"two words\"", "on B 9 exp B 1 s", "act A 31 " + file("a.csv") + " 1 0", "act B 32 " + file("a.csv") + " 0");
-        assertEquals("two words", printedLines().get(0));
+        run("act A 8 s \"two wörds\"", "on B 9 exp B 1 s", "act A 31 " + file("a.csv") + " 1 0", "act B 32 " + file("a.csv") + " 0");
+        assertEquals("two wörds", printedLines().get(0));
         assertEquals("4", run("exp B 20"));
         assertEquals("2", run("exp B 0 apricot"));
         assertEquals("false", run("cnd B 13 banana"));
@@ -318,7 +323,7 @@ class CRunnvarTest
         run("on A 10 cnd A 10", "act A 31 " + file("t.csv") + " 0 1");
         loopUntilPrinted("true");
         run("act B 11", "act B 32 " + file("t.csv") + " 1");
-        loopUntilPrinted("two words");
+        loopUntilPrinted("two wörds");
     }
 
     @Test
@@ -331,6 +336,7 @@ class CRunnvarTest
         assertEquals("2", run("exp B 0 apricot"));
         assertEquals("false", run("cnd B 14 apricot"));
         assertEquals("7", run("act B 34 " + file("none.xml") + " 0", "exp B 15"));
+        assertEquals("grüße", run("act A 8 \"näme\" grüße", "act A 33 " + file("u.xml") + " 0 0", "act B 34 " + file("u.xml") + " 0", "exp B 1 \"näme\""));
         run("on A 10 cnd A 10", "act A 33 " + file("t.xml") + " 1 1");
         loopUntilPrinted("true");
         run("act B 11", "act B 34 " + file("t.xml") + " 1");
