@@ -745,7 +745,7 @@ public class nvarNamedVariables implements Serializable
             m_dumpIter = (nvarValue)vals[i];
 
             // Make the event occur
-            ((CRunExtension)callingObj).ho.generateEvent(12, ((CRunExtension)callingObj).ho.getEventParam());
+            ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_ONDUMPLOOP, ((CRunExtension)callingObj).ho.getEventParam());
         }
         m_bIsDumping = false;
     }
@@ -1483,13 +1483,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(4, callingObj, this, bCreationOrder, filename, sectionName, sectionFilter, intSuffix);
+            nvarThread nThread = new nvarThread(nvarThread.SaveINI, callingObj, this, bCreationOrder, filename, sectionName, sectionFilter, intSuffix);
             (new Thread(nThread)).start();
         } else {
             if(SaveToIniFileFunc(filename, sectionName, bCreationOrder, intSuffix, sectionFilter)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(10, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -1518,13 +1518,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(0, callingObj, this, bCreationOrder, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.SaveArray, callingObj, this, bCreationOrder, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
             if(SaveToArrayFileFunc(filename, bCreationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(10, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
 
             }
         }
@@ -1542,13 +1542,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(2, callingObj, this, bCreationOrder, filename, password);
+            nvarThread nThread = new nvarThread(nvarThread.SaveEnc, callingObj, this, bCreationOrder, filename, password);
             (new Thread(nThread)).start();
         } else {
             if(SaveToEncryptedArrayFileFunc(filename, bCreationOrder, password)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(10, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -1565,7 +1565,7 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(1, callingObj, this, false, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.LoadArray, callingObj, this, false, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
 
@@ -1573,7 +1573,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromArrayFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(9, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -1590,7 +1590,7 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(3, callingObj, this, false, filename, password);
+            nvarThread nThread = new nvarThread(nvarThread.LoadEnc, callingObj, this, false, filename, password);
             (new Thread(nThread)).start();
         } else {
 
@@ -1598,7 +1598,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromEncryptedArrayFileFunc(filename, password, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(9, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -2232,13 +2232,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(5, callingObj, this, false, filename, null, null, intSuffix);
+            nvarThread nThread = new nvarThread(nvarThread.LoadINI, callingObj, this, false, filename, null, null, intSuffix);
             (new Thread(nThread)).start();
         } else {
             if(LoadFromIniFileFunc(filename, sectionName, intSuffix, sectionFilter)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(9, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -2320,13 +2320,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(6, callingObj, this, bCreationOrder, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.SaveCSV, callingObj, this, bCreationOrder, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
             if(SaveToCSVFileFunc(filename, bCreationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(10, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -2430,7 +2430,7 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(7, callingObj, this, false, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.LoadCSV, callingObj, this, false, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
 
@@ -2438,7 +2438,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromCSVFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(9, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -2546,13 +2546,13 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(thread) {
-            nvarThread nThread = new nvarThread(8, callingObj, this, creationOrder, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.SaveXML, callingObj, this, creationOrder, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
             if(SaveToXMLFileFunc(filename, creationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(10, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }
@@ -2665,7 +2665,7 @@ public class nvarNamedVariables implements Serializable
             return;
         }
         if(bThread) {
-            nvarThread nThread = new nvarThread(9, callingObj, this, false, filename, null, null, null);
+            nvarThread nThread = new nvarThread(nvarThread.LoadXML, callingObj, this, false, filename, null, null, null);
             (new Thread(nThread)).start();
         } else {
 
@@ -2673,7 +2673,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromXMLFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(9, ((CRunExtension)callingObj).ho.getEventParam());
+                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
             }
         }
     }

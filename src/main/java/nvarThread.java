@@ -66,50 +66,50 @@ public class nvarThread implements Runnable
 			// No event is added when a function returns false. An unknown func value does nothing.
 			case SaveArray:
 				if (pNV.SaveToArrayFileFunc(szFile,creationOrder))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(10)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadArray:
 				// Load functions receive thisObject; save functions do not.
 				if (pNV.LoadFromArrayFileFunc(szFile,thisObject))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(9)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 		
 			case SaveEnc:
 				if (pNV.SaveToEncryptedArrayFileFunc(szFile,creationOrder,szCryptoKey))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(10)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadEnc:
 				if (pNV.LoadFromEncryptedArrayFileFunc(szFile,szCryptoKey,thisObject))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(9)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 		
 			case SaveINI:
 				if (pNV.SaveToIniFileFunc(szFile,szSection,creationOrder,szTag,szDelimiter))
-					synchronized(thisObject.threadsLock) { thisObject.events.add(new nvarEvent(10)); }
+					synchronized(thisObject.threadsLock) { thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadINI:
 				// Loading passes null for section and delimiter, so szSection and szDelimiter are
 				// not used here.
 				if (pNV.LoadFromIniFileFunc(szFile,null,szTag,null))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(9)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 
 			case SaveCSV:
 				if (pNV.SaveToCSVFileFunc(szFile,creationOrder))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(10)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadCSV:
 				if (pNV.LoadFromCSVFileFunc(szFile,thisObject))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(9)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 		
 			case SaveXML:
 				if (pNV.SaveToXMLFileFunc(szFile,creationOrder))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(10)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadXML:
 				if (pNV.LoadFromXMLFileFunc(szFile,thisObject))
-					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(9)); }
+					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 		}
 		running=false;
