@@ -115,12 +115,8 @@ public class CRunnvar extends CRunExtension {
         for (int i = 0; i < pHoPtr.length; i++) {
             if (pHoPtr[i] instanceof CExtension) {
                 CExtension ext = (CExtension) pHoPtr[i];
-                if (ext.ext instanceof CRunnvar) {
-
-                    CRunnvar var = (CRunnvar) ext.ext;
-                    if (var == this)
-                        return pHoPtr[i].hashCode();
-                }
+                if (ext.ext == this)
+                    return pHoPtr[i].hashCode();
             }
         }
         return 0;
@@ -185,7 +181,7 @@ public class CRunnvar extends CRunExtension {
             if (pStorage != null) {
                 output.writeBoolean(true);
                 ObjectOutputStream os = new ObjectOutputStream(output);
-                os.writeObject((nvarGlobalData) pStorage);
+                os.writeObject(pStorage);
                 os.close();
             } else
                 output.writeBoolean(false);

@@ -94,8 +94,7 @@ public class nvarCnds
 			} break;
 		case CND_ERROROCCURED:
 			{
-				// The constant is cast to short to match the type of m_errorNumber.
-				ret = (thisObject.m_pVarMap.m_errorNumber != (short)nvarNamedVariables.ERR_NOERROR);
+				ret = (thisObject.m_pVarMap.m_errorNumber != nvarNamedVariables.ERR_NOERROR);
 			} break;
 		// Always true, the same as the done-loading and done-saving cases.
 		case CND_ONDUMPLOOP:

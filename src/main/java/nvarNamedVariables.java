@@ -1,5 +1,3 @@
-import Extensions.CRunExtension;
-
 import Objects.CExtension;
 import Objects.CObject;
 
@@ -524,16 +522,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -567,16 +565,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -625,16 +623,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -683,16 +681,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -745,7 +743,7 @@ public class nvarNamedVariables implements Serializable
             m_dumpIter = (nvarValue)vals[i];
 
             // Make the event occur
-            ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_ONDUMPLOOP, ((CRunExtension)callingObj).ho.getEventParam());
+            callingObj.ho.generateEvent(nvarCnds.CND_ONDUMPLOOP, callingObj.ho.getEventParam());
         }
         m_bIsDumping = false;
     }
@@ -1136,9 +1134,9 @@ public class nvarNamedVariables implements Serializable
         }
 
         if(m_itLastKeyFound != null) {
-            Object it = m_map.get( (nvarKey) m_itLastKeyFound);
+            Object it = m_map.get(m_itLastKeyFound);
             if(it != null && (it instanceof nvarValue)) {
-                return ((nvarValue)it).hashCode();
+                return it.hashCode();
             }
         }
         return 0;
@@ -1182,7 +1180,7 @@ public class nvarNamedVariables implements Serializable
                 if(found == itemNum) {
                     Object it = m_map.get(mykey);
                     if(it != null && (it instanceof nvarValue)) {
-                        return ((nvarValue)it).hashCode();
+                        return it.hashCode();
                     }
                 }
             }
@@ -1229,7 +1227,7 @@ public class nvarNamedVariables implements Serializable
                 if(found == itemNum) {
                     Object it = m_map.get(mykey);
                     if(it != null && (it instanceof nvarValue)) {
-                        return ((nvarValue)it).hashCode();
+                        return it.hashCode();
                     }
                 }
             }
@@ -1273,7 +1271,7 @@ public class nvarNamedVariables implements Serializable
                 if(found == itemNum) {
                     Object it = m_map.get(mykey);
                     if(it != null && (it instanceof nvarValue)) {
-                        return ((nvarValue)it).hashCode();
+                        return it.hashCode();
                     }
                 }
             }
@@ -1354,7 +1352,7 @@ public class nvarNamedVariables implements Serializable
         }
 
         if(m_itLastKeyFound != null) {
-            Object it = m_map.get((nvarKey)m_itLastKeyFound);
+            Object it = m_map.get(m_itLastKeyFound);
             if(it != null && (it instanceof nvarValue)) {
                 return ((nvarValue)it).getIntValue();
             }
@@ -1375,7 +1373,7 @@ public class nvarNamedVariables implements Serializable
         }
 
         if(m_itLastKeyFound != null) {
-            Object it = m_map.get((nvarKey)m_itLastKeyFound);
+            Object it = m_map.get(m_itLastKeyFound);
             if(it != null && (it instanceof nvarValue)) {
                 if(((nvarValue)it).getStrValue() == null) { return ""; }
                 return ((nvarValue)it).getStrValue();
@@ -1462,7 +1460,7 @@ public class nvarNamedVariables implements Serializable
     {
         Object[] keys = m_map.keySet().toArray();
         if(index >= 0 && index < keys.length) {
-            return ((nvarKey)keys[index]).toString();
+            return keys[index].toString();
         }
         return "";
     }
@@ -1489,7 +1487,7 @@ public class nvarNamedVariables implements Serializable
             if(SaveToIniFileFunc(filename, sectionName, bCreationOrder, intSuffix, sectionFilter)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONESAVEING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -1524,7 +1522,7 @@ public class nvarNamedVariables implements Serializable
             if(SaveToArrayFileFunc(filename, bCreationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONESAVEING, callingObj.ho.getEventParam());
 
             }
         }
@@ -1548,7 +1546,7 @@ public class nvarNamedVariables implements Serializable
             if(SaveToEncryptedArrayFileFunc(filename, bCreationOrder, password)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONESAVEING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -1573,7 +1571,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromArrayFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONELOADING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -1598,7 +1596,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromEncryptedArrayFileFunc(filename, password, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONELOADING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -1612,7 +1610,7 @@ public class nvarNamedVariables implements Serializable
         ClearError();
         CFile InputFile = null;
         try {
-            InputFile = ((CRunExtension)callingObj).ho.openHFile(filename);
+            InputFile = callingObj.ho.openHFile(filename);
             if (InputFile != null) {
 
                 // Read file header
@@ -1676,7 +1674,7 @@ public class nvarNamedVariables implements Serializable
         } catch (Exception ex) { m_errorNumber = (short)ERR_LOADING; }
 
         try {
-            if(InputFile != null) { ((CRunExtension)callingObj).ho.closeHFile(InputFile); }
+            if(InputFile != null) { callingObj.ho.closeHFile(InputFile); }
         }
         catch (Exception ex) { }
 
@@ -1710,7 +1708,7 @@ public class nvarNamedVariables implements Serializable
             return false;
         }
         try { // Open the file for decryption
-            String path = ((CRunExtension)callingObj).ho.getFile(filename);
+            String path = callingObj.ho.getFile(filename);
             if (path == null) { path = filename; }
             input = new FileInputStream(path);
             cInput = new CipherInputStream(input, cipher);
@@ -2134,12 +2132,12 @@ public class nvarNamedVariables implements Serializable
         {
             for(int i = 0 ; i < m_creationOrder.size() ; i++)
             {
-                Object it = m_map.get((nvarKey)m_creationOrder.get(i));
+                Object it = m_map.get(m_creationOrder.get(i));
                 String mySection = sectionName;
 
                 // if Key name contains substring, relocate the key to its own section
                 if(sectionFilter != null && sectionFilter.length() > 0 &&
-                        ((nvarKey)m_creationOrder.get(i)).toString().indexOf(sectionFilter) >= 0)
+                        m_creationOrder.get(i).toString().indexOf(sectionFilter) >= 0)
                 {
                     mySection = sectionFilter;
                 }
@@ -2151,7 +2149,7 @@ public class nvarNamedVariables implements Serializable
                     // Store the integer value
                     if(newNvval.hasIntValue()) {
                         myIni.writePrivateProfileString( mySection,
-                                (((nvarKey)m_creationOrder.get(i)).toString()) +
+                                m_creationOrder.get(i).toString() +
                                 intSuffix,
                                 Integer.toString(newNvval.getIntValue()), filename );
                     }
@@ -2159,7 +2157,7 @@ public class nvarNamedVariables implements Serializable
                     // Store the string value
                     if(newNvval.hasStrValue()) {
                         myIni.writePrivateProfileString( mySection,
-                                (((nvarKey)m_creationOrder.get(i)).toString()),
+                                m_creationOrder.get(i).toString(),
                                 newNvval.getStrValue(), filename );
                     }
                 }
@@ -2181,7 +2179,7 @@ public class nvarNamedVariables implements Serializable
 
                 // if Key name contains substring, relocate the key to its own section
                 if(sectionFilter != null && sectionFilter.length() > 0 &&
-                        ((nvarKey)keys[i]).toString().indexOf(sectionFilter) >= 0)
+                        keys[i].toString().indexOf(sectionFilter) >= 0)
                 {
                     mySection = sectionFilter;
                 }
@@ -2192,7 +2190,7 @@ public class nvarNamedVariables implements Serializable
                     // Store the integer value
                     if(newNvval.hasIntValue()) {
                         myIni.writePrivateProfileString( mySection,
-                                (((nvarKey)keys[i]).toString()) +
+                                keys[i].toString() +
                                 intSuffix,
                                 Integer.toString(newNvval.getIntValue()), filename );
                     }
@@ -2200,7 +2198,7 @@ public class nvarNamedVariables implements Serializable
                     // Store the string value
                     if(newNvval.hasStrValue()) {
                         myIni.writePrivateProfileString( mySection,
-                                (((nvarKey)keys[i]).toString()),
+                                keys[i].toString(),
                                 newNvval.getStrValue(), filename );
                     }
                 }
@@ -2238,7 +2236,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromIniFileFunc(filename, sectionName, intSuffix, sectionFilter)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONELOADING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -2326,7 +2324,7 @@ public class nvarNamedVariables implements Serializable
             if(SaveToCSVFileFunc(filename, bCreationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONESAVEING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -2438,7 +2436,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromCSVFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONELOADING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -2452,7 +2450,7 @@ public class nvarNamedVariables implements Serializable
         ClearError();
         CFile InputFile = null;
         try {
-            InputFile = ((CRunExtension)callingObj).ho.openHFile(filename);
+            InputFile = callingObj.ho.openHFile(filename);
             if (InputFile != null) {
 
                 ArrayList file2 = new ArrayList();
@@ -2526,7 +2524,7 @@ public class nvarNamedVariables implements Serializable
         } catch (Exception ex) { m_errorNumber = (short)ERR_LOADING; }
 
         try {
-            if(InputFile != null) { ((CRunExtension)callingObj).ho.closeHFile(InputFile); }
+            if(InputFile != null) { callingObj.ho.closeHFile(InputFile); }
         }
         catch (Exception ex) { }
 
@@ -2552,7 +2550,7 @@ public class nvarNamedVariables implements Serializable
             if(SaveToXMLFileFunc(filename, creationOrder)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONESAVEING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONESAVEING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -2673,7 +2671,7 @@ public class nvarNamedVariables implements Serializable
             if(LoadFromXMLFileFunc(filename, callingObj)) {
 
                 // Make the event occur
-                ((CRunExtension)callingObj).ho.generateEvent(nvarCnds.CND_DONELOADING, ((CRunExtension)callingObj).ho.getEventParam());
+                callingObj.ho.generateEvent(nvarCnds.CND_DONELOADING, callingObj.ho.getEventParam());
             }
         }
     }
@@ -2689,7 +2687,7 @@ public class nvarNamedVariables implements Serializable
 
         // Open up the file
         try {
-            InputFile = ((CRunExtension)callingObj).ho.openHFile(filename);
+            InputFile = callingObj.ho.openHFile(filename);
             if (InputFile != null) {
 
                 ArrayList file2 = new ArrayList();
@@ -2789,7 +2787,7 @@ public class nvarNamedVariables implements Serializable
 
         // Close the file
         try {
-            if(InputFile != null) { ((CRunExtension)callingObj).ho.closeHFile(InputFile); }
+            if(InputFile != null) { callingObj.ho.closeHFile(InputFile); }
         }
         catch (Exception ex) { }
 
@@ -2841,16 +2839,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -2903,16 +2901,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -2998,16 +2996,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
@@ -3093,16 +3091,16 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = ((CRunExtension)callingObj).rh.rhObjectList;
+        CObject[] oiList = callingObj.rh.rhObjectList;
         for(int i = 0 ; i < oiList.length ; i++) {
-            if(!((Object)oiList[i] instanceof CExtension)) { continue; }
+            if(!(oiList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) (Object) oiList[i];
+            CExtension oilpae = (CExtension) oiList[i];
             if(oilpae.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && (oiList[i]).hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
                 {
                     otherObj = (CRunnvar)oilpae.ext;
                     i = oiList.length;
