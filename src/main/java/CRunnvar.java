@@ -73,7 +73,6 @@ public class CRunnvar extends CRunExtension {
             //
             // Does data exist already (another variable ext has created it?)
             //
-            pData = null;
             CExtStorage pStorage = rhPtr.getStorage(ho.hoIdentifier);
 
             if (pStorage==null)
@@ -140,8 +139,6 @@ public class CRunnvar extends CRunExtension {
     }
 
     public int handleRunObject() {
-        int ret = 0;
-
         nvarEvent[] oldEvent;
         synchronized (threadsLock) {
             oldEvent = new nvarEvent[events.size()];
@@ -156,7 +153,7 @@ public class CRunnvar extends CRunExtension {
         }
 
 
-        return ret;
+        return 0;
     }
 
     public void displayRunObject(Graphics2D g) {

@@ -1825,7 +1825,6 @@ public class nvarNamedVariables implements Serializable
                     writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
-                    byte[] strVal = new byte[key.toString().length()];
                     outStr.write(key.toString().getBytes());
 
                     // Write num value
@@ -1838,7 +1837,6 @@ public class nvarNamedVariables implements Serializable
                         writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
-                        byte[] keyVal = new byte[val.getStrValue().length()];
                         outStr.write(val.getStrValue().getBytes());
 
                         // Do not write to file
@@ -1883,7 +1881,6 @@ public class nvarNamedVariables implements Serializable
                     writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
-                    byte[] strVal = new byte[key.toString().length()];
                     outStr.write(key.toString().getBytes());
 
                     // Write num value
@@ -1896,7 +1893,6 @@ public class nvarNamedVariables implements Serializable
                         writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
-                        byte[] keyVal = new byte[val.getStrValue().length()];
                         outStr.write(val.getStrValue().getBytes());
 
                         // Do not write to file
@@ -1995,7 +1991,6 @@ public class nvarNamedVariables implements Serializable
                     writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
-                    byte[] strVal = new byte[key.toString().length()];
                     outStr.write(key.toString().getBytes());
 
                     // Write num value
@@ -2008,7 +2003,6 @@ public class nvarNamedVariables implements Serializable
                         writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
-                        byte[] keyVal = new byte[val.getStrValue().length()];
                         outStr.write(val.getStrValue().getBytes());
 
                         // Do not write to file
@@ -2053,7 +2047,6 @@ public class nvarNamedVariables implements Serializable
                     writeAnInt(outStr, key.toString().getBytes().length);
 
                     // Write key
-                    byte[] strVal = new byte[key.toString().length()];
                     outStr.write(key.toString().getBytes());
 
                     // Write num value
@@ -2066,7 +2059,6 @@ public class nvarNamedVariables implements Serializable
                         writeAnInt(outStr, val.getStrValue().getBytes().length);
 
                         // Write String
-                        byte[] keyVal = new byte[val.getStrValue().length()];
                         outStr.write(val.getStrValue().getBytes());
 
                         // Do not write to file
@@ -2288,7 +2280,7 @@ public class nvarNamedVariables implements Serializable
                             keyName.substring( keyName.length() - intSuffix.length() ).equals(intSuffix)) {
                         try {
                             AddModifyValue(keyName.substring(0, keyName.length() - intSuffix.length()),
-                                    new Integer(readVal));
+                                    Integer.parseInt(readVal));
                         } catch (Exception ex) {
                         }
 
@@ -2364,7 +2356,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     if(val.hasIntValue()) {
-                        outStr.write((new Integer(val.getIntValue()).toString()+",").getBytes());
+                        outStr.write((val.getIntValue()+",").getBytes());
                     } else {
                         outStr.write((",").getBytes());
                     }
@@ -2391,7 +2383,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     if(val.hasIntValue()) {
-                        outStr.write((new Integer(val.getIntValue()).toString()+",").getBytes());
+                        outStr.write((val.getIntValue()+",").getBytes());
                     } else {
                         outStr.write((",").getBytes());
                     }
@@ -2474,8 +2466,7 @@ public class nvarNamedVariables implements Serializable
                         } else {
 
                             // add character to line
-                            currentLine += new String(new char[]
-                                    { (char)(bit & 0xFF) });
+                            currentLine += (char)(bit & 0xFF);
                         }
                     }
                 } catch (Exception ex) {
@@ -2505,11 +2496,11 @@ public class nvarNamedVariables implements Serializable
                                 // An empty number field means the variable has no int value
                                 String numText = line.substring(keyPos+1, valuePos);
                                 if(numText.length() > 0) {
-                                    AddModifyValue(new String(line.substring(0, keyPos)),
-                                            new Integer(numText));
+                                    AddModifyValue(line.substring(0, keyPos),
+                                            Integer.parseInt(numText));
                                 }
-                                AddModifyString(new String(line.substring(0, keyPos)),
-                                        new String(line.substring(valuePos+1)));
+                                AddModifyString(line.substring(0, keyPos),
+                                        line.substring(valuePos+1));
                             }
                         }
                         m_fileProgress += step;
@@ -2593,7 +2584,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // write integer value
-                    outStr.write(("\t\t<val>" + new Integer(val.getIntValue()).toString() + "</val>").getBytes());
+                    outStr.write(("\t\t<val>" + val.getIntValue() + "</val>").getBytes());
                     outStr.write(System.getProperty("line.separator").getBytes());
 
                     // write string value
@@ -2623,7 +2614,7 @@ public class nvarNamedVariables implements Serializable
                     nvarValue val = (nvarValue)m_map.get(key);
 
                     // write integer value
-                    outStr.write(("\t\t<val>" + new Integer(val.getIntValue()).toString() + "</val>").getBytes());
+                    outStr.write(("\t\t<val>" + val.getIntValue() + "</val>").getBytes());
                     outStr.write(System.getProperty("line.separator").getBytes());
 
                     // write string value
@@ -2711,8 +2702,7 @@ public class nvarNamedVariables implements Serializable
                         } else {
 
                             // add character to line
-                            currentLine += new String(new char[]
-                                    { (char)(bit & 0xFF) });
+                            currentLine += (char)(bit & 0xFF);
                         }
                     }
                 } catch (Exception ex) {
@@ -2764,7 +2754,7 @@ public class nvarNamedVariables implements Serializable
                         if(valmenEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("val")) {
 
                             // Parse the Integer saved inbetween the current element
-                            AddModifyValue(currentElement, new Integer(line.substring(tagEnd+1,valmenEnd)));
+                            AddModifyValue(currentElement, Integer.parseInt(line.substring(tagEnd+1,valmenEnd)));
 
                             // Look for string element
                         } else if(valmenEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("str")) {
