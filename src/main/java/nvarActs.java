@@ -174,8 +174,8 @@ public class nvarActs
 			} break;
 		case ACT_SAVEINIFILEDELI:
 			{
-				// The strings arrive as value, key, section, but SaveINIFileDel passes them to
-				// SaveToIniFile in the order section, key, value.
+				// The strings arrive as delimiter, suffix, section, but SaveINIFileDel passes them to
+				// SaveToIniFile in the order section, suffix, delimiter.
 				SaveINIFileDel(	act.getParamFilename(thisObject.rh, 0),
 								act.getParamExpression(thisObject.rh, 1),
 								act.getParamExpression(thisObject.rh, 2),
@@ -225,8 +225,7 @@ public class nvarActs
 			} break;
 		case ACT_SAVEINIFILE:
 			{
-				// The string named value goes into the section position of SaveToIniFile. An empty
-				// string fills the value position, as SaveINIFile shows.
+				// No delimiter is given here; SaveINIFile passes an empty one to SaveToIniFile.
 				SaveINIFile(act.getParamFilename(thisObject.rh, 0),
 							act.getParamExpString(thisObject.rh, 1),
 							act.getParamExpString(thisObject.rh, 2),
@@ -384,105 +383,106 @@ public class nvarActs
 	{
 		thisObject.m_pVarMap.CropWhenKeyContains(pKey, v!=0);
 	}
-	private void CopyAll(int view)
+	private void CopyAll(int sourceAddr)
 	{
-		thisObject.m_pVarMap.ReplaceAll(view, thisObject);
+		thisObject.m_pVarMap.ReplaceAll(sourceAddr, thisObject);
 	}
 	/**
-	 * view is passed along with the extension object, so the copy can reach the runtime through
+	 * sourceAddr is passed along with the extension object, so the copy can reach the runtime through
 	 * thisObject.
 	 */
-	private void CopyStarts(String pKey, int view, int v)
+	private void CopyStarts(String pKey, int sourceAddr, int v)
 	{
-		thisObject.m_pVarMap.ReplaceStartsWith(view, pKey, v!=0, thisObject);
+		thisObject.m_pVarMap.ReplaceStartsWith(sourceAddr, pKey, v!=0, thisObject);
 	}
-	private void CopyEnds(String pKey, int view, int v)
+	private void CopyEnds(String pKey, int sourceAddr, int v)
 	{
-		thisObject.m_pVarMap.ReplaceEndsWith(view, pKey, v!=0, thisObject);
+		thisObject.m_pVarMap.ReplaceEndsWith(sourceAddr, pKey, v!=0, thisObject);
 	}
-	private void CopyContains(String pKey, int view, int v)
+	private void CopyContains(String pKey, int sourceAddr, int v)
 	{
-		thisObject.m_pVarMap.ReplaceContains(view, pKey, v!=0, thisObject);
+		thisObject.m_pVarMap.ReplaceContains(sourceAddr, pKey, v!=0, thisObject);
 	}
-	private void DumpArray(int viewFrom, int viewTo)
+	private void DumpArray(int fromIndex, int toIndex)
 	{
-		thisObject.m_pVarMap.DumpArray(viewFrom, viewTo, thisObject);
-	}
-	/**
-	 * ReplExist and InterpRet become booleans by the nonzero rule before the call.
-	 */
-	private void SaveINIFileDel(String filename, int InterpRet, int ReplExist, String value, String key, String section)
-	{
-		thisObject.m_pVarMap.SaveToIniFile(filename, section, InterpRet!=0, ReplExist!=0, key, value, thisObject);
-	}
-	private void SaveINIFile(String filename, String value, String key , int InterpRet, int ReplExist)
-	{
-		thisObject.m_pVarMap.SaveToIniFile(filename, value, InterpRet!=0, ReplExist!=0, key, "", thisObject);
-	}
-	private void SaveArrayFile(String filename, int InterpRet, int loadDel)
-	{
-		thisObject.m_pVarMap.SaveToArrayFile(filename, InterpRet!=0, loadDel!=0, thisObject);
-	}
-	private void LoadArrayFile(String filename, int loadDel)
-	{
-		thisObject.m_pVarMap.LoadFromArrayFile(filename, loadDel!=0, thisObject);
-	}
-	private void SaveArrayFileEnc(String filename, int InterpRet, String password, int loadDel)
-	{
-		thisObject.m_pVarMap.SaveToEncryptedArrayFile(filename,InterpRet!=0,loadDel!=0,password,thisObject);
-	}
-	private void LoadArrayFileEnc(String filename, String password, int loadDel)
-	{
-		thisObject.m_pVarMap.LoadFromEncryptedArrayFile(filename,password,loadDel!=0,thisObject);
+		thisObject.m_pVarMap.DumpArray(fromIndex, toIndex, thisObject);
 	}
 	/**
-	 * Passes section and key through, with an empty string as the second argument.
+	 * thread and creationOrder become booleans by the nonzero rule before the call.
 	 */
-	private void LoadINIFileDel(String filename, int InterpRet, String key, String section)
+	private void SaveINIFileDel(String filename, int creationOrder, int thread, String delimiter, String suffix, String section)
 	{
-		thisObject.m_pVarMap.LoadFromIniFile(filename, "", InterpRet!=0, section, key, thisObject);
+		thisObject.m_pVarMap.SaveToIniFile(filename, section, creationOrder!=0, thread!=0, suffix, delimiter, thisObject);
+	}
+	private void SaveINIFile(String filename, String section, String suffix, int creationOrder, int thread)
+	{
+		thisObject.m_pVarMap.SaveToIniFile(filename, section, creationOrder!=0, thread!=0, suffix, "", thisObject);
+	}
+	private void SaveArrayFile(String filename, int creationOrder, int thread)
+	{
+		thisObject.m_pVarMap.SaveToArrayFile(filename, creationOrder!=0, thread!=0, thisObject);
+	}
+	private void LoadArrayFile(String filename, int thread)
+	{
+		thisObject.m_pVarMap.LoadFromArrayFile(filename, thread!=0, thisObject);
+	}
+	private void SaveArrayFileEnc(String filename, int creationOrder, String password, int thread)
+	{
+		thisObject.m_pVarMap.SaveToEncryptedArrayFile(filename,creationOrder!=0,thread!=0,password,thisObject);
+	}
+	private void LoadArrayFileEnc(String filename, String password, int thread)
+	{
+		thisObject.m_pVarMap.LoadFromEncryptedArrayFile(filename,password,thread!=0,thisObject);
 	}
 	/**
-	 * Makes the same call as LoadINIFileDel, but with an empty string in the key position.
+	 * Passes suffix and delimiter through, with an empty string as the section name.
 	 */
-	private void LoadINIFile(String filename, String key, String section, int InterpRet)
+	private void LoadINIFileDel(String filename, int thread, String delimiter, String suffix)
 	{
-		thisObject.m_pVarMap.LoadFromIniFile(filename, "", InterpRet!=0, section, "", thisObject);
+		thisObject.m_pVarMap.LoadFromIniFile(filename, "", thread!=0, suffix, delimiter, thisObject);
 	}
-	private void SaveCSVFile(String filename, int InterpRet, int ReplExist)
+	/**
+	 * Makes the same call as LoadINIFileDel, but with an empty string in the delimiter position.
+	 * section is not used.
+	 */
+	private void LoadINIFile(String filename, String section, String suffix, int thread)
 	{
-		thisObject.m_pVarMap.SaveToCSVFile(filename, InterpRet!=0, ReplExist!=0, thisObject);
+		thisObject.m_pVarMap.LoadFromIniFile(filename, "", thread!=0, suffix, "", thisObject);
 	}
-	private void LoadCSVFile(String filename, int loadDel)
+	private void SaveCSVFile(String filename, int creationOrder, int thread)
 	{
-		thisObject.m_pVarMap.LoadFromCSVFile(filename, loadDel!=0, thisObject);
+		thisObject.m_pVarMap.SaveToCSVFile(filename, creationOrder!=0, thread!=0, thisObject);
 	}
-	private void SaveXMLFile(String filename, int InterpRet, int ReplExist)
+	private void LoadCSVFile(String filename, int thread)
 	{
-		thisObject.m_pVarMap.SaveToXMLFile(filename, InterpRet!=0, ReplExist!=0, thisObject);
+		thisObject.m_pVarMap.LoadFromCSVFile(filename, thread!=0, thisObject);
 	}
-	private void LoadXMLFile(String filename, int loadDel)
+	private void SaveXMLFile(String filename, int creationOrder, int thread)
 	{
-		thisObject.m_pVarMap.LoadFromXMLFile(filename, loadDel!=0, thisObject);
+		thisObject.m_pVarMap.SaveToXMLFile(filename, creationOrder!=0, thread!=0, thisObject);
+	}
+	private void LoadXMLFile(String filename, int thread)
+	{
+		thisObject.m_pVarMap.LoadFromXMLFile(filename, thread!=0, thisObject);
 	}
 	/**
 	 * rewrite is turned into a boolean by the nonzero rule. The Starts, Ends and Contains variants
-	 * also take a crop flag.
+	 * also take v, the flag that ignores case, as the Copy variants do.
 	 */
-	private void MergeAll(int view, int rewrite)
+	private void MergeAll(int sourceAddr, int rewrite)
 	{
-		thisObject.m_pVarMap.MergeAll(view, rewrite!=0, thisObject);
+		thisObject.m_pVarMap.MergeAll(sourceAddr, rewrite!=0, thisObject);
 	}
-	private void MergeStarts(String pKey, int view, int rewrite, int crop)
+	private void MergeStarts(String pKey, int sourceAddr, int v, int rewrite)
 	{
-		thisObject.m_pVarMap.MergeStartsWith(view, pKey, rewrite!=0, crop!=0, thisObject);
+		thisObject.m_pVarMap.MergeStartsWith(sourceAddr, pKey, v!=0, rewrite!=0, thisObject);
 	}
-	private void MergeEnds(String pKey, int view, int rewrite, int crop)
+	private void MergeEnds(String pKey, int sourceAddr, int v, int rewrite)
 	{
-		thisObject.m_pVarMap.MergeEndsWith(view, pKey, rewrite!=0, crop!=0, thisObject);
+		thisObject.m_pVarMap.MergeEndsWith(sourceAddr, pKey, v!=0, rewrite!=0, thisObject);
 	}
-	private void MergeContains(String pKey, int view, int rewrite, int crop)
+	private void MergeContains(String pKey, int sourceAddr, int v, int rewrite)
 	{
-		thisObject.m_pVarMap.MergeContains(view, pKey, rewrite!=0, crop!=0, thisObject);
+		thisObject.m_pVarMap.MergeContains(sourceAddr, pKey, v!=0, rewrite!=0, thisObject);
 	}
 }
