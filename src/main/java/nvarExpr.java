@@ -118,12 +118,12 @@ public class nvarExpr
 		ArrayList<nvarNamedVariables> list = new ArrayList<nvarNamedVariables>();
 		// Every frame object is scanned. Entries that are not CExtension are skipped, including
 		// null ones, since instanceof is false for null.
-		CObject[] list1 = thisObject.rh.rhObjectList;
-		for (int i = 0; i < list1.length; i++)
+		CObject[] objectList = thisObject.rh.rhObjectList;
+		for (int i = 0; i < objectList.length; i++)
 		{
-			if (list1[i] instanceof CExtension)
+			if (objectList[i] instanceof CExtension)
 			{
-				CExtension ext=(CExtension)list1[i];
+				CExtension ext=(CExtension)objectList[i];
 				if (ext.ext instanceof CRunnvar)
 				{
 					if (list.contains(((CRunnvar)ext.ext).m_pVarMap) == false)

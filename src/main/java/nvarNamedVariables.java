@@ -426,7 +426,7 @@ public class nvarNamedVariables implements Serializable
     // CropWhenKeyStartsWith
     // Deletes all variables that start with the specified text
     // ----------------------------------
-    public void CropWhenKeyStartsWith(String startText, boolean sensitive)
+    public void CropWhenKeyStartsWith(String startText, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -438,7 +438,7 @@ public class nvarNamedVariables implements Serializable
             nvarKey mykey = (nvarKey)keys[i];
             if(startText.length() <= 0 || startText.length() > mykey.toString().length()) { continue; }
             String subStr = mykey.toString().substring(0, startText.length());
-            if(sensitive) {
+            if(ignoreCase) {
                 if(subStr.equalsIgnoreCase(startText)) {
                     m_map.remove(mykey);
                     m_creationOrder.remove(mykey);
@@ -457,7 +457,7 @@ public class nvarNamedVariables implements Serializable
     // CropWhenKeyEndsWith
     // Deletes all variables that end with the specified text
     // ----------------------------------
-    public void CropWhenKeyEndsWith(String endText, boolean sensitive)
+    public void CropWhenKeyEndsWith(String endText, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -470,7 +470,7 @@ public class nvarNamedVariables implements Serializable
             if(endText.length() <= 0 || endText.length() > mykey.toString().length()) { continue; }
             String subStr = mykey.toString().substring(mykey.toString().length() - endText.length());
 
-            if(sensitive) {
+            if(ignoreCase) {
                 if(subStr.equalsIgnoreCase(endText)) {
                     m_map.remove(mykey);
                     m_creationOrder.remove(mykey);
@@ -489,7 +489,7 @@ public class nvarNamedVariables implements Serializable
     // CropWhenKeyContains
     // Deletes all variables whose key contains the specified text
     // ----------------------------------
-    public void CropWhenKeyContains(String searchFor, boolean sensitive)
+    public void CropWhenKeyContains(String searchFor, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -501,7 +501,7 @@ public class nvarNamedVariables implements Serializable
             nvarKey mykey = (nvarKey)keys[i];
             if(searchFor.length() <= 0 || searchFor.length() > mykey.toString().length()) { continue; }
             String subStr = mykey.toString();
-            if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
+            if(ignoreCase) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
             if(subStr.indexOf(searchFor) >= 0) {
                 m_map.remove(mykey);
                 m_creationOrder.remove(mykey);
@@ -522,19 +522,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -556,7 +556,7 @@ public class nvarNamedVariables implements Serializable
     // ReplaceStartsWith
     // replaces all the variables that start with text
     // ----------------------------------
-    public void ReplaceStartsWith(int sourceAddr, String subStr, boolean sensitive, CRunnvar callingObj)
+    public void ReplaceStartsWith(int sourceAddr, String subStr, boolean ignoreCase, CRunnvar callingObj)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -565,19 +565,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -591,7 +591,7 @@ public class nvarNamedVariables implements Serializable
             String substr2 = mykey.toString().substring(0, subStr.length());
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey);
 
-            if(sensitive) {
+            if(ignoreCase) {
                 if(substr2.equalsIgnoreCase(subStr)) {
                     AddModifyString(mykey.toString(), source.getStrValue());
                     if(source.hasIntValue()) {
@@ -614,7 +614,7 @@ public class nvarNamedVariables implements Serializable
     // ReplaceEndsWith
     // replaces all the variables that end with text
     // ----------------------------------
-    public void ReplaceEndsWith(int sourceAddr, String subStr, boolean sensitive, CRunnvar callingObj)
+    public void ReplaceEndsWith(int sourceAddr, String subStr, boolean ignoreCase, CRunnvar callingObj)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -623,19 +623,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -649,7 +649,7 @@ public class nvarNamedVariables implements Serializable
             String substr2 = mykey.toString().substring(mykey.toString().length() - subStr.length());
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey);
 
-            if(sensitive) {
+            if(ignoreCase) {
                 if(substr2.equalsIgnoreCase(subStr)) {
                     AddModifyString(mykey.toString(), source.getStrValue());
                     if(source.hasIntValue()) {
@@ -672,7 +672,7 @@ public class nvarNamedVariables implements Serializable
     // ReplaceContains
     // replaces all the variables that contain text
     // ----------------------------------
-    public void ReplaceContains(int sourceAddr, String subStr, boolean sensitive, CRunnvar callingObj)
+    public void ReplaceContains(int sourceAddr, String subStr, boolean ignoreCase, CRunnvar callingObj)
     {
         ClearError();
         if (IsError(TEST_ERRSAVING | TEST_ERRLOADING | TEST_ERRDUMPING)) {
@@ -681,19 +681,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -705,7 +705,7 @@ public class nvarNamedVariables implements Serializable
             nvarKey mykey = (nvarKey)keys[i];
             if(subStr.length() <= 0 || subStr.length() > mykey.toString().length()) { continue; }
             String substr2 = mykey.toString();
-            if(sensitive) { substr2 = substr2.toLowerCase(); subStr = subStr.toLowerCase(); }
+            if(ignoreCase) { substr2 = substr2.toLowerCase(); subStr = subStr.toLowerCase(); }
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey);
 
             if(substr2.indexOf(subStr) >= 0) {
@@ -768,7 +768,7 @@ public class nvarNamedVariables implements Serializable
     // GetNStartsWith
     // Counts the amount of items that have keys that start with the specified string
     // ----------------------------------
-    public int GetNStartsWith(String startText, boolean sensitive)
+    public int GetNStartsWith(String startText, boolean ignoreCase)
     {
         int start = 0;
         boolean first = true;            // marks where the key was found
@@ -789,7 +789,7 @@ public class nvarNamedVariables implements Serializable
                 nvarKey mykey = (nvarKey)it2;
                 if(startText.length() <= 0 || startText.length() > mykey.toString().length()) { continue; }
                 String subStr = mykey.toString().substring(0, startText.length());
-                if(sensitive) {
+                if(ignoreCase) {
                     if(subStr.equalsIgnoreCase(startText)) {
                         if(first) { m_itLastKeyFound = it2; first = false; }
                         start++;
@@ -810,7 +810,7 @@ public class nvarNamedVariables implements Serializable
     // GetNEndsWith
     // Counts the amount of items that have keys that end with the specified string
     // ----------------------------------
-    public int GetNEndsWith(String endText, boolean sensitive)
+    public int GetNEndsWith(String endText, boolean ignoreCase)
     {
         int end = 0;
         boolean first = true;            // marks where the key was found
@@ -833,7 +833,7 @@ public class nvarNamedVariables implements Serializable
 
                 String subStr = mykey.toString().substring(mykey.toString().length() - endText.length());
 
-                if(sensitive) {
+                if(ignoreCase) {
                     if(subStr.equalsIgnoreCase(endText)) {
                         if(first) { m_itLastKeyFound = it2; first = false; }
                         end++;
@@ -853,7 +853,7 @@ public class nvarNamedVariables implements Serializable
     // GetNContains
     // Counts the amount of items that have keys that contain the specified string
     // ----------------------------------
-    public int GetNContains(String searchFor, boolean sensitive)
+    public int GetNContains(String searchFor, boolean ignoreCase)
     {
         int found = 0;
         boolean first = true;            // marks where the key was found
@@ -876,7 +876,7 @@ public class nvarNamedVariables implements Serializable
 
                 String subStr = mykey.toString();
 
-                if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
+                if(ignoreCase) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
                 if(subStr.indexOf(searchFor) >= 0) {
                     if(first) { m_itLastKeyFound = it2; first = false; }
                     found++;
@@ -1148,7 +1148,7 @@ public class nvarNamedVariables implements Serializable
     // Searches for a key that starts with the specified value and count through them
     // to find the address of the value of the named item you are looking for
     // ----------------------------------
-    public int GetNStartsWithAddress(String startText, int itemNum, boolean sensitive)
+    public int GetNStartsWithAddress(String startText, int itemNum, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRLOADING)) {
@@ -1168,7 +1168,7 @@ public class nvarNamedVariables implements Serializable
                 if(startText.length() <= 0 || startText.length() > mykey.toString().length()) { continue; }
                 String subStr = mykey.toString().substring(0, startText.length());
 
-                if(sensitive) {
+                if(ignoreCase) {
                     if(subStr.equalsIgnoreCase(startText)) {
                         found++;
                     }
@@ -1194,7 +1194,7 @@ public class nvarNamedVariables implements Serializable
     // Searches for a key that Ends with the specified value and count through them
     // to find the address of the value of the named item you are looking for
     // ----------------------------------
-    public int GetNEndsWithAddress(String endText, int itemNum, boolean sensitive)
+    public int GetNEndsWithAddress(String endText, int itemNum, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRLOADING)) {
@@ -1214,7 +1214,7 @@ public class nvarNamedVariables implements Serializable
                 if(endText.length() <= 0 || endText.length() > mykey.toString().length()) { continue; }
                 String subStr = mykey.toString().substring(mykey.toString().length() - endText.length());
 
-                if(sensitive) {
+                if(ignoreCase) {
                     if(subStr.equalsIgnoreCase(endText)) {
                         found++;
                     }
@@ -1240,7 +1240,7 @@ public class nvarNamedVariables implements Serializable
     // Searches for a key that contains the specified value and count through them
     // to find the address of the value of the named item you are looking for
     // ----------------------------------
-    public int GetNContainsAddress(String searchFor, int itemNum, boolean sensitive)
+    public int GetNContainsAddress(String searchFor, int itemNum, boolean ignoreCase)
     {
         ClearError();
         if (IsError(TEST_ERRLOADING)) {
@@ -1260,7 +1260,7 @@ public class nvarNamedVariables implements Serializable
                 if(searchFor.length() <= 0 || searchFor.length() > mykey.toString().length()) { continue; }
                 String subStr = mykey.toString();
 
-                if(sensitive) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
+                if(ignoreCase) { subStr = subStr.toLowerCase(); searchFor = searchFor.toLowerCase(); }
                 if(subStr.indexOf(searchFor) >= 0) {
                     found++;
                 } else
@@ -1693,7 +1693,7 @@ public class nvarNamedVariables implements Serializable
         Cipher cipher;
         FileInputStream input = null;
         CipherInputStream cInput = null;
-        DataInputStream DOstr = null;
+        DataInputStream inStr = null;
         try { // Generate a secret key and cipher
             KeyGenerator kGen = KeyGenerator.getInstance("Blowfish");
             // A generator seeded with the password before its first use makes the same key for the same password
@@ -1712,13 +1712,13 @@ public class nvarNamedVariables implements Serializable
             if (path == null) { path = filename; }
             input = new FileInputStream(path);
             cInput = new CipherInputStream(input, cipher);
-            DOstr = new DataInputStream(cInput);
+            inStr = new DataInputStream(cInput);
 
             // Read file header
-            int version = readAnInt(DOstr);
-            int length = readAnInt(DOstr);
-            int unpadding  = readAnInt(DOstr);
-            DOstr.skipBytes(8);
+            int version = readAnInt(inStr);
+            int length = readAnInt(inStr);
+            int unpadding  = readAnInt(inStr);
+            inStr.skipBytes(8);
 
             boolean bValidFile = true;
 
@@ -1743,17 +1743,17 @@ public class nvarNamedVariables implements Serializable
                 m_fileProgress = 0;
                 for(int i = 0 ; i < length ; i++) {
 
-                    int keyLength = readAnInt(DOstr);
+                    int keyLength = readAnInt(inStr);
                     byte[] key = new byte[keyLength];
-                    DOstr.readFully(key);
+                    inStr.readFully(key);
 
-                    int numVal = readAnInt(DOstr);
+                    int numVal = readAnInt(inStr);
 
-                    int strLength = readAnInt(DOstr);
+                    int strLength = readAnInt(inStr);
                     byte[] str = new byte[strLength];
-                    DOstr.readFully(str);
+                    inStr.readFully(str);
 
-                    byte flag = DOstr.readByte();
+                    byte flag = inStr.readByte();
 
                     if(flag == 3) {
                         AddModifyValue(new String(key), numVal);
@@ -1776,7 +1776,7 @@ public class nvarNamedVariables implements Serializable
         try {
             if (input != null) { input.close(); }
             if (cInput != null) { cInput.close(); }
-            if (DOstr != null) { DOstr.close(); }
+            if (inStr != null) { inStr.close(); }
         } catch (Exception ex) {
         }
 
@@ -2238,7 +2238,7 @@ public class nvarNamedVariables implements Serializable
     // LoadFromIniFileFunc
     // ----------------------------------
     public boolean LoadFromIniFileFunc(String filename, String sectionName, String intSuffix,
-                                       String blankSuffix)
+                                       String sectionFilter)
     {
         double step;
 
@@ -2445,7 +2445,7 @@ public class nvarNamedVariables implements Serializable
             InputFile = callingObj.ho.openHFile(filename);
             if (InputFile != null) {
 
-                ArrayList file2 = new ArrayList();
+                ArrayList lines = new ArrayList();
                 byte bit;
                 String currentLine = "";
 
@@ -2460,7 +2460,7 @@ public class nvarNamedVariables implements Serializable
                         if (bit >= 0 && bit < 32) {
                             if(currentLine.length() > 0) {
                                 // Each char holds one byte of the line, decoded here as it was encoded
-                                file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
+                                lines.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
                                 currentLine = "";
                             }
                         } else {
@@ -2472,11 +2472,11 @@ public class nvarNamedVariables implements Serializable
                 } catch (Exception ex) {
                     // The end of the file is reached; the last line may have no line end
                     if(currentLine.length() > 0) {
-                        file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
+                        lines.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
                     }
 
                     // Read array
-                    int length = file2.size();
+                    int length = lines.size();
                     ClearArray(false);
                     double step;
 
@@ -2485,7 +2485,7 @@ public class nvarNamedVariables implements Serializable
                     m_fileProgress = 0;
                     for(int i = 0 ; i < length ; i++) {
 
-                        String line = (String)file2.get(i);
+                        String line = (String)lines.get(i);
 
                         keyPos = line.indexOf(",");
 
@@ -2681,7 +2681,7 @@ public class nvarNamedVariables implements Serializable
             InputFile = callingObj.ho.openHFile(filename);
             if (InputFile != null) {
 
-                ArrayList file2 = new ArrayList();
+                ArrayList lines = new ArrayList();
                 byte bit;
                 String currentLine = "";
 
@@ -2696,7 +2696,7 @@ public class nvarNamedVariables implements Serializable
                         if (bit >= 0 && bit < 32) {
                             if(currentLine.length() > 0) {
                                 // Each char holds one byte of the line, decoded here as it was encoded
-                                file2.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
+                                lines.add(new String(currentLine.getBytes(StandardCharsets.ISO_8859_1)));
                                 currentLine = "";
                             }
                         } else {
@@ -2711,9 +2711,9 @@ public class nvarNamedVariables implements Serializable
                     // predict the step size by counting the lines in the file (only works for XMLs saved by Nvar)
                     int length = 0;
                     int tagStart, tagEnd;
-                    for(int i = 0 ; i < file2.size() ; i++) {
+                    for(int i = 0 ; i < lines.size() ; i++) {
 
-                        String line = (String)file2.get(i);
+                        String line = (String)lines.get(i);
 
                         tagStart = line.indexOf("<");
                         tagEnd = line.indexOf(">", tagStart+1);
@@ -2729,18 +2729,18 @@ public class nvarNamedVariables implements Serializable
                     // clear the map and creation order arraylist
                     ClearArray(false);
                     double step;
-                    int valmenEnd;
+                    int valueEnd;
                     step = 100.0 / length;
                     m_fileProgress = 0;
                     String currentElement = null;
 
-                    for(int i = 0 ; i < file2.size() ; i++) {
+                    for(int i = 0 ; i < lines.size() ; i++) {
 
-                        String line = (String)file2.get(i);
+                        String line = (String)lines.get(i);
 
                         tagStart = line.indexOf("<");
                         tagEnd = line.indexOf(">", tagStart+1);
-                        valmenEnd = line.indexOf("<", tagEnd+1);
+                        valueEnd = line.indexOf("<", tagEnd+1);
 
                         // Look for Element tags
                         if( tagStart < 0 || tagEnd < 0 || line.indexOf("<", tagEnd+1) >= 0 ||
@@ -2751,17 +2751,17 @@ public class nvarNamedVariables implements Serializable
                         if(currentElement == null || tagEnd < 0) { continue; }
 
                         // Look for integer element
-                        if(valmenEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("val")) {
+                        if(valueEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("val")) {
 
                             // Parse the Integer saved inbetween the current element
-                            AddModifyValue(currentElement, Integer.parseInt(line.substring(tagEnd+1,valmenEnd)));
+                            AddModifyValue(currentElement, Integer.parseInt(line.substring(tagEnd+1,valueEnd)));
 
                             // Look for string element
-                        } else if(valmenEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("str")) {
+                        } else if(valueEnd >= 0 && line.substring(tagStart+1,tagEnd).equals("str")) {
 
                             // File may record null but in this environment it should be treated as a blank string
-                            if(!line.substring(tagEnd+1,valmenEnd).equals("null")) {
-                                AddModifyString(currentElement, line.substring(tagEnd+1,valmenEnd));
+                            if(!line.substring(tagEnd+1,valueEnd).equals("null")) {
+                                AddModifyString(currentElement, line.substring(tagEnd+1,valueEnd));
                             }
                             m_fileProgress += step;
                         }
@@ -2829,19 +2829,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -2881,7 +2881,7 @@ public class nvarNamedVariables implements Serializable
     // MergeStartsWith
     // Merges two arrays
     // ----------------------------------
-    public void MergeStartsWith(int sourceAddr, String subStr2, boolean sensitive,
+    public void MergeStartsWith(int sourceAddr, String subStr2, boolean ignoreCase,
                                 boolean bOverwrite, CRunnvar callingObj)
     {
         ClearError();
@@ -2891,19 +2891,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -2918,7 +2918,7 @@ public class nvarNamedVariables implements Serializable
             String subStr3 = mykey2.toString().substring(0, subStr2.length());
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey2);
 
-            if(sensitive) {
+            if(ignoreCase) {
                 if(subStr3.equalsIgnoreCase(subStr2)) {
 
                     boolean bKeyExists = false;
@@ -2976,7 +2976,7 @@ public class nvarNamedVariables implements Serializable
     // MergeEndsWith
     // Merges two arrays
     // ----------------------------------
-    public void MergeEndsWith(int sourceAddr, String subStr2, boolean sensitive,
+    public void MergeEndsWith(int sourceAddr, String subStr2, boolean ignoreCase,
                               boolean bOverwrite, CRunnvar callingObj)
     {
         ClearError();
@@ -2986,19 +2986,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -3013,7 +3013,7 @@ public class nvarNamedVariables implements Serializable
             String subStr3 = mykey2.toString().substring(mykey2.toString().length() - subStr2.length());
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey2);
 
-            if(sensitive) {
+            if(ignoreCase) {
                 if(subStr3.equalsIgnoreCase(subStr2)) {
 
                     boolean bKeyExists = false;
@@ -3071,7 +3071,7 @@ public class nvarNamedVariables implements Serializable
     // MergeContains
     // Merges two arrays
     // ----------------------------------
-    public void MergeContains(int sourceAddr, String subStr2, boolean sensitive,
+    public void MergeContains(int sourceAddr, String subStr2, boolean ignoreCase,
                               boolean bOverwrite, CRunnvar callingObj)
     {
         ClearError();
@@ -3081,19 +3081,19 @@ public class nvarNamedVariables implements Serializable
         }
         // Lookup the other named variable object via address
         CRunnvar otherObj = null;
-        CObject[] oiList = callingObj.rh.rhObjectList;
-        for(int i = 0 ; i < oiList.length ; i++) {
-            if(!(oiList[i] instanceof CExtension)) { continue; }
+        CObject[] objectList = callingObj.rh.rhObjectList;
+        for(int i = 0 ; i < objectList.length ; i++) {
+            if(!(objectList[i] instanceof CExtension)) { continue; }
 
             // Object is an Extension
-            CExtension oilpae = (CExtension) oiList[i];
-            if(oilpae.ext instanceof CRunnvar) {
+            CExtension ext = (CExtension) objectList[i];
+            if(ext.ext instanceof CRunnvar) {
 
                 // The object at the source address, as long as it is not the calling object
-                if(callingObj.getHashCodeAddress() != sourceAddr && oiList[i].hashCode() == sourceAddr)
+                if(callingObj.getHashCodeAddress() != sourceAddr && objectList[i].hashCode() == sourceAddr)
                 {
-                    otherObj = (CRunnvar)oilpae.ext;
-                    i = oiList.length;
+                    otherObj = (CRunnvar)ext.ext;
+                    i = objectList.length;
                 }
             }
         }
@@ -3107,7 +3107,7 @@ public class nvarNamedVariables implements Serializable
             if(subStr2.length() <= 0 || subStr2.length() > mykey2.toString().length()) { continue; }
             String subStr3 = mykey2.toString();
 
-            if(sensitive) { subStr3 = subStr3.toLowerCase(); subStr2 = subStr2.toLowerCase(); }
+            if(ignoreCase) { subStr3 = subStr3.toLowerCase(); subStr2 = subStr2.toLowerCase(); }
 
             nvarValue source = (nvarValue)otherObj.m_pVarMap.m_map.get(mykey2);
 

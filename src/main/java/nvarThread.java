@@ -11,7 +11,7 @@ public class nvarThread implements Runnable
 	String szFile;
 	String szSection;
 	String szDelimiter;
-	String szTag;
+	String szSuffix;
 	String szCryptoKey;
 
 	boolean running;
@@ -30,28 +30,28 @@ public class nvarThread implements Runnable
 	/**
 	 * This constructor leaves szCryptoKey null.
 	 */
-	public nvarThread(int Func,CRunnvar nvar,nvarNamedVariables pNv,boolean sorted, String szFiles, String szSections, String szDelimiters, String szTags)
+	public nvarThread(int Func,CRunnvar nvar,nvarNamedVariables pNv,boolean bCreationOrder, String szFiles, String szSections, String szDelimiters, String szSuffixes)
 	{
 		func=Func;
 		thisObject=nvar;
 		pNV=pNv;
-		creationOrder=sorted;
+		creationOrder=bCreationOrder;
 		szFile=szFiles;
 		szSection=szSections;
 		szDelimiter=szDelimiters;
-		szTag=szTags;
+		szSuffix=szSuffixes;
 	}
 
 	/**
-	 * This constructor leaves section, delimiter and tag null, so it only suits the encrypted
+	 * This constructor leaves section, delimiter and suffix null, so it only suits the encrypted
 	 * array cases.
 	 */
-	public nvarThread(int Func, CRunnvar nvar, nvarNamedVariables pNv, boolean sorted, String szFiles, String szCrypto)
+	public nvarThread(int Func, CRunnvar nvar, nvarNamedVariables pNv, boolean bCreationOrder, String szFiles, String szCrypto)
 	{
 		func=Func;
 		thisObject=nvar;
 		pNV=pNv;
-		creationOrder=sorted;
+		creationOrder=bCreationOrder;
 		szFile=szFiles;
 		szCryptoKey=szCrypto;
 	}
@@ -84,13 +84,13 @@ public class nvarThread implements Runnable
 				break;
 		
 			case SaveINI:
-				if (pNV.SaveToIniFileFunc(szFile,szSection,creationOrder,szTag,szDelimiter))
+				if (pNV.SaveToIniFileFunc(szFile,szSection,creationOrder,szSuffix,szDelimiter))
 					synchronized(thisObject.threadsLock) { thisObject.events.add(new nvarEvent(nvarCnds.CND_DONESAVEING)); }
 				break;
 			case LoadINI:
 				// Loading passes null for section and delimiter, so szSection and szDelimiter are
 				// not used here.
-				if (pNV.LoadFromIniFileFunc(szFile,null,szTag,null))
+				if (pNV.LoadFromIniFileFunc(szFile,null,szSuffix,null))
 					synchronized(thisObject.threadsLock)		{ thisObject.events.add(new nvarEvent(nvarCnds.CND_DONELOADING)); }
 				break;
 
