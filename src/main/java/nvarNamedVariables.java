@@ -2245,34 +2245,34 @@ public class nvarNamedVariables implements Serializable
         // Get all the keys and sections from the file at one time
         nvarINI myIni = new nvarINI(filename);
         m_fileProgress = 0;
-        ArrayList keySection = myIni.getKeys(filename);
-        ArrayList callSection = myIni.getSections(filename);
+        ArrayList keyNames = myIni.getKeys(filename);
+        ArrayList sectionNames = myIni.getSections(filename);
         ClearError();
         ClearArray(false);
 
-        if(keySection.size() == 0) {
+        if(keyNames.size() == 0) {
             m_errorNumber = (short)ERR_LOADING;
             return false;
         }
 
-        step = 100.0 / keySection.size();
+        step = 100.0 / keyNames.size();
 
         // Suffix that marks the keys of int values
         if(intSuffix.length() == 0) { intSuffix = "#"; }
 
         // Write Keys and Values from ini file
-        for(int i=0; i < keySection.size() ; i++) {
+        for(int i=0; i < keyNames.size() ; i++) {
 
             // get keys from all sections
-            for(int s = 0 ; s < callSection.size() ; s++) {
+            for(int s = 0 ; s < sectionNames.size() ; s++) {
 
                 // get property from file
-                String readVal = myIni.getPrivateProfileString( (String)callSection.get(s),
-                        (String) keySection.get(i), null, filename );
+                String readVal = myIni.getPrivateProfileString( (String)sectionNames.get(s),
+                        (String) keyNames.get(i), null, filename );
 
                 if(readVal != null) {
-                    String keyName = (String) keySection.get(i);
-                    keySection.remove(i);
+                    String keyName = (String) keyNames.get(i);
+                    keyNames.remove(i);
                     i--;
 
                     int test = keyName.length() - intSuffix.length();
